@@ -107,8 +107,10 @@ public class EvteVia
                         oldIsInForeground=isInForeground;
                         if (isInForeground)
                             refreshNowSession();
-                        else
+                        else {
                             saveNowSession();
+                            refreshNowSession();
+                        }
                     }
                     if (isInForeground) {
                         nowSession.caculate_time += deltaTime;
