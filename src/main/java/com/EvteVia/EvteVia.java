@@ -135,6 +135,7 @@ public class EvteVia
         // Keeps the unfinished session; sessionsArray is never cleared, so each stop returns
         // everything gathered so far.
         saveNowSession();
+        refreshNowSession();
         return convertSessionsToJSONString();
     }
 }

@@ -98,6 +98,7 @@ public class EvteViaTest {
         evteVia.startTimer(1000);
         run(true, 2);
         assertEquals(List.of(3.0, 2.0), caculateTimes(evteVia.stopTimer()));
+        assertEquals(List.of(3.0, 2.0), caculateTimes(evteVia.stopTimer()));
     }
 
     @Test
