@@ -96,7 +96,7 @@ public class EvteVia
     public void startTimer(int delay_millisecond) {
         refreshNowSession();
         // Seconds added per tick, e.g. 500 ms gives 0.5.
-        final double deltaTime = (double) delay_millisecond / 1000.0;
+        final double deltaTime = delay_millisecond / 1000.0;
         isTimerRunning = true;
         runnable = new Runnable() {
             @Override
