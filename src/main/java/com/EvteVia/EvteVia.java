@@ -75,8 +75,7 @@ public class EvteVia
         }
     }
     public void refreshNowSession() {
-        long timestamp = System.currentTimeMillis();
-        nowSession.session_time=timestamp;
+        nowSession.session_time=System.currentTimeMillis();
         nowSession.caculate_time=0;
     }
 
